@@ -1,0 +1,5 @@
+package com.dravinix.ayra
+
+object OwnerStory {
+    fun text(user: String, female: Boolean) = ""
+}
