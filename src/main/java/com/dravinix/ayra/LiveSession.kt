@@ -31,3 +31,26 @@ internal fun isEcho(pre: String, post: String): Boolean {
     // Seven words give at most five windows; a repeated gram in post counts each time.
     return w2.windowed(3).count { it.joinToString(" ") in grams } >= 2
 }
+
+// SKELETON (issue 3): filled in by the LiveSession work.
+class LiveSession(
+    private val ctx: android.content.Context,
+    private val prefs: Prefs,
+    private val mem: Memory,
+    private val greet: Boolean,
+    private val handoff: String?,
+) {
+    var onIdle: (() -> Unit)? = null
+    var onSwitch: ((String) -> Unit)? = null
+
+    fun start() {}
+    fun stop() {}
+    fun sendImage(jpeg: ByteArray, note: String, kind: String = "camera") {}
+
+    companion object {
+        fun outStream(p: Prefs): Int =
+            if (p.hdVoice) android.media.AudioManager.STREAM_MUSIC else android.media.AudioManager.STREAM_VOICE_CALL
+        fun applyGain(gain: Float) {}
+        fun selfSpeaking(): Boolean = false
+    }
+}

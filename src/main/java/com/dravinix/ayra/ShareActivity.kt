@@ -26,7 +26,7 @@ class ShareActivity : Activity() {
             bytes == null -> Toast.makeText(this, "Tasveer khul nahi saki", Toast.LENGTH_SHORT).show()
             live != null -> {
                 // Ayra is already in conversation — go straight in.
-                live.sendImage(bytes, SHARE_NOTE, source = "share")
+                live.sendImage(bytes, SHARE_NOTE, kind = "share")
                 Toast.makeText(this, "Ayra ko dikha di", Toast.LENGTH_SHORT).show()
             }
             else -> {
