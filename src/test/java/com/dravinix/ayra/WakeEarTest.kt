@@ -1,0 +1,41 @@
+package com.dravinix.ayra
+
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.os.Bundle
+import android.os.Looper
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSpeechRecognizer
+
+@RunWith(RobolectricTestRunner::class)
+class WakeEarTest {
+    private fun said(vararg s: String) = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(*s)) }
+
+    @Test fun hearingTheNameCallsOnWake() {
+        val app = RuntimeEnvironment.getApplication()
+        // phone par aik recognizer service mojood ho
+        val svc = ComponentName("com.google.android.tts", "Rec")
+        shadowOf(app.packageManager).apply {
+            addServiceIfNotPresent(svc); addIntentFilterForService(svc, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        }
+        var woke = 0
+        WakeEar(app, true) { woke++ }.start()
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idle()
+        val rec = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+        shadowOf(rec).triggerOnResults(said("kya haal hai"))
+        looper.idleFor(java.time.Duration.ofMillis(200))
+        assertTrue(woke == 0 && !shadowOf(rec).isDestroyed)
+        shadowOf(rec).triggerOnPartialResults(said("hello", "hey Aira suno"))
+        looper.idle()
+        assertTrue(woke == 1 && shadowOf(rec).isDestroyed)
+    }
+}
