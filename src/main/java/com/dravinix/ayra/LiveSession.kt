@@ -72,8 +72,6 @@ class LiveSession(
     var onIdle: (() -> Unit)? = null
     var onSwitch: ((String) -> Unit)? = null
 
-    private val http = OkHttpClient.Builder().readTimeout(0, TimeUnit.MILLISECONDS)
-        .pingInterval(20, TimeUnit.SECONDS).build()
     private val tools = Tools(ctx, mem, prefs)
     private val female = prefs.female
     private val me = if (female) "ayra" else "ayaan"        // chat log mein hamara role
@@ -137,7 +135,8 @@ class LiveSession(
     }
 
     private fun now() = System.currentTimeMillis()
-    private fun send(o: JSONObject) { ws?.send(o.toString()) }
+    // setupComplete se pehle kuch nahi bhejte
+    private fun send(o: JSONObject) { if (ready) ws?.send(o.toString()) }
 
     // Bus par batao aur session khatam
     private fun end(msg: String) {
@@ -203,9 +202,11 @@ class LiveSession(
     private fun down() {
         if (exp == null || !alive) return
         exp?.close(); exp = null
-        ws?.close(1000, null); ws = null
-        connect()
+        reconnect()
     }
+
+    // purana connection chhod kar (us ke events ab nahi ginte) naya
+    private fun reconnect() { gen++; ws?.close(1000, null); ws = null; connect() }
 
     private fun frame(text: String) {
         val o = try { JSONObject(text) } catch (_: Exception) { return }
@@ -221,7 +222,7 @@ class LiveSession(
             if (it.optBoolean("resumable")) handle = it.optString("newHandle")
         }
         // server jaane wala hai: usi setup se naya connection
-        if (o.has("goAway")) { ws?.close(1000, null); ws = null; connect() }
+        if (o.has("goAway")) reconnect()
     }
 
     private fun setupDone() {
@@ -405,6 +406,8 @@ class LiveSession(
         private const val GREET = "(Andar ki hidayat — is ka zikr mat karo, awaaz mein mat dohrao.) " +
             "User ne abhi tumhein bulaya hai: aik chhota, garam salaam karo (har dafa alag) aur suno."
         @Volatile private var cur: LiveSession? = null       // abhi chalne wala session
+        private val http = OkHttpClient.Builder().readTimeout(0, TimeUnit.MILLISECONDS)
+            .pingInterval(20, TimeUnit.SECONDS).build()
 
         fun outStream(p: Prefs): Int =
             if (p.hdVoice) AudioManager.STREAM_MUSIC else AudioManager.STREAM_VOICE_CALL
