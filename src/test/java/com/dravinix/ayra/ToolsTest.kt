@@ -187,14 +187,14 @@ class ToolsTest {
         assertEquals("Kya dhoondhna / parhna hai?", result("read_web", """{"query":""}"""))
     }
 
-    @Test fun locationGivesAddressCoordinatesAndMapLink() {
+    @Test fun locationAsksPermissionThenGivesCoordinatesAndMapLink() {
         assertTrue(result("get_location").startsWith("Location ki ijazat nahi."))
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val lm = app.getSystemService(LocationManager::class.java)
         shadowOf(lm).setLocationEnabled(true)
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(lm).simulateLocation(Location("gps").apply { latitude = 31.5204; longitude = 74.3587; accuracy = 12.7f; time = 1 })
-        // the app's own Geocoder has no address to give (its shadow keeps none), so coordinates only
+        // a fresh Geocoder's shadow holds no address, so only coordinates
         val out = offMain { result("get_location") }
         assertEquals("Lat/Lng: 31.52040,74.35870 (taqreeban 12 meter tak sahi). " +
             "Map: https://maps.google.com/?q=31.52040,74.35870", out)
@@ -287,11 +287,13 @@ class ToolsTest {
 
     @Test fun remindersAndNotes() {
         assertTrue(result("remind_me", """{"text":"dawai","minutes_from_now":20}""").let { it.startsWith("Yaad-dihani lag gayi: ") && it.endsWith(" — \"dawai\".") })
-        assertEquals(1, shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.size)
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        assertEquals(1, alarms.scheduledAlarms.size)
         assertEquals("Ye waqt guzar chuka hai — aage ka waqt batayein.", result("remind_me", """{"text":"chai","datetime":"2020-01-01 10:00"}"""))
         assertTrue(result("list_reminders").let { it.startsWith("• ") && it.endsWith(": dawai") && !it.contains("chai") })
         assertEquals("1 yaad-dihani hata di.", result("cancel_reminder", """{"about":"DAWAI"}"""))
         assertEquals("Koi yaad-dihani lagi hui nahi.", result("list_reminders"))
+        assertTrue(alarms.scheduledAlarms.isEmpty())
 
         assertEquals("Note likh liya.", result("add_note", """{"text":" gas ka bill 3200 "}"""))
         result("add_note", """{"text":"doodh lana"}""")
