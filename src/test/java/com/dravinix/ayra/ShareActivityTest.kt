@@ -43,12 +43,18 @@ class ShareActivityTest {
     }
 
     @Test fun liveSessionGetsPhotoDirectly() {
+        Prefs(app).geminiKey = "k"; fakeMic()
+        val model = FakeModel()
         val svc = Robolectric.buildService(AyraService::class.java, Intent(app, AyraService::class.java)).create().startCommand(0, 1)
-        assertNotNull(AyraService.live)
+        model.next("setup")
+        waitFor("listening") { Bus.state == Bus.State.LISTENING }
         val a = share()
         assertEquals("Ayra ko dikha di", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(a).nextStartedActivity)
         assertNull(PendingShare.take())
-        svc.destroy()
+        val parts = model.next("clientContent").getJSONArray("turns").getJSONObject(0).getJSONArray("parts")
+        assertEquals("image/jpeg", parts.getJSONObject(0).getJSONObject("inlineData").getString("mimeType"))
+        assertEquals(SHARE_NOTE, parts.getJSONObject(1).getString("text"))
+        svc.destroy(); model.server.shutdown()
     }
 }
