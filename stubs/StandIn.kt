@@ -63,7 +63,7 @@ fun type(line: String) {
     val (cmd, rest) = line.trim().split(Regex("\\s+"), 2).let { it[0] to it.getOrElse(1) { "" } }
     val s = live ?: return println("live: no session")
     when (cmd) {
-        "hear" -> s.content(JSONObject().put("inputTranscription", JSONObject().put("text", rest)))
+        "hear" -> s.content(obj("inputTranscription" to obj("text" to rest)))
         "say" -> s.reply(rest)
         "call" -> s.call(rest.substringBefore(' '), rest.substringAfter(' ', "{}"))
         else -> println("live: hear <text> | say <text> | call <tool> <json args>")
@@ -77,6 +77,11 @@ private fun html(body: String, code: Int = 200) =
     MockResponse().setResponseCode(code).setHeader("Content-Type", "text/html; charset=utf-8").setBody(body)
 
 private fun b64(b: ByteArray) = Base64.getEncoder().encodeToString(b)
+
+// JSON in short: obj("a" to 1), arr(x, y), and the objects an array holds.
+private fun obj(vararg kv: Pair<String, Any?>) = JSONObject().apply { kv.forEach { put(it.first, it.second) } }
+private fun arr(vararg v: Any) = JSONArray().apply { v.forEach { put(it) } }
+private fun JSONArray?.objs() = (0 until (this?.length() ?: 0)).mapNotNull { this!!.optJSONObject(it) }
 
 // 24 kHz 16-bit mono PCM, 70 ms a character: a tone per letter, silence for a space.
 fun pcm(text: String): ByteArray {
@@ -95,13 +100,11 @@ fun pcm(text: String): ByteArray {
 
 // TTS: the text of the request's parts, spoken as PCM.
 private fun tts(r: RecordedRequest): MockResponse {
-    val parts = JSONObject(r.body.readUtf8()).optJSONArray("contents")?.optJSONObject(0)?.optJSONArray("parts") ?: JSONArray()
-    val text = (0 until parts.length()).joinToString(" ") { parts.optJSONObject(it)?.optString("text").orEmpty() }.trim()
+    val parts = JSONObject(r.body.readUtf8()).optJSONArray("contents")?.optJSONObject(0)?.optJSONArray("parts")
+    val text = parts.objs().joinToString(" ") { it.optString("text") }.trim()
     if (text.isEmpty()) return json("""{"error":{"code":400,"message":"No text.","status":"INVALID_ARGUMENT"}}""", 400)
-    val data = JSONObject().put("mimeType", "audio/L16;codec=pcm;rate=24000").put("data", b64(pcm(text)))
-    val part = JSONObject().put("inlineData", data)
-    return json(JSONObject().put("candidates", JSONArray().put(JSONObject()
-        .put("content", JSONObject().put("role", "model").put("parts", JSONArray().put(part))))).toString())
+    val audio = obj("inlineData" to obj("mimeType" to "audio/L16;codec=pcm;rate=24000", "data" to b64(pcm(text))))
+    return json(obj("candidates" to arr(obj("content" to obj("role" to "model", "parts" to arr(audio))))).toString())
 }
 
 // Weather from the place: warmer near the equator, the sky from the coordinates, day by solar time.
@@ -114,15 +117,18 @@ private fun weather(url: HttpUrl): MockResponse {
     val skies = listOf(0, 1, 2, 3, 45, 51, 61, 80, 95)
     val code = if (temp < 2) 71 else skies[Math.floorMod((lat * 10).roundToInt() * 31 + (lon * 10).roundToInt(), skies.size)]
     val local = LocalDateTime.now(ZoneOffset.UTC).plusMinutes((lon * 4).roundToInt().toLong())
-    val cur = JSONObject().put("time", local.withMinute(local.minute / 15 * 15).toString().take(16)).put("interval", 900)
-        .put("temperature_2m", temp).put("weather_code", code).put("is_day", if (local.hour in 6..17) 1 else 0)
-    val units = JSONObject().put("time", "iso8601").put("interval", "seconds").put("temperature_2m", "°C")
-        .put("weather_code", "wmo code").put("is_day", "")
-    return json(JSONObject().put("latitude", lat).put("longitude", lon).put("timezone", "GMT")
-        .put("current_units", units).put("current", cur).toString())
+    val cur = obj("time" to local.withMinute(local.minute / 15 * 15).toString().take(16), "interval" to 900,
+        "temperature_2m" to temp, "weather_code" to code, "is_day" to if (local.hour in 6..17) 1 else 0)
+    val units = obj("time" to "iso8601", "interval" to "seconds", "temperature_2m" to "°C", "weather_code" to "wmo code", "is_day" to "")
+    return json(obj("latitude" to lat, "longitude" to lon, "timezone" to "GMT", "current_units" to units, "current" to cur).toString())
 }
 
 private fun words(s: String) = Regex("[\\p{L}\\p{N}]{2,}").findAll(s.lowercase()).map { it.value }.toSet()
+
+// The items sharing words with the query, most shared first.
+private fun <T> ranked(q: String, items: List<T>, text: (T) -> String) = words(q).let { want ->
+    items.map { it to words(text(it)).count { w -> w in want } }.filter { it.second > 0 }.sortedByDescending { it.second }.map { it.first }
+}
 
 private fun esc(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 
@@ -132,25 +138,20 @@ private class Page(val slug: String, val title: String, val text: String) {
 }
 
 private val PAGES = listOf(
-    Page("lahore", "Lahore - city guide", "Lahore is the capital of Punjab in Pakistan and its second largest city. " +
-        "Its old walled city holds the Badshahi Mosque and Lahore Fort; Minar-e-Pakistan stands in Iqbal Park. " +
-        "Summers are hot, winters mild and foggy."),
-    Page("iqbal", "Allama Muhammad Iqbal - poet", "Muhammad Iqbal, born in Sialkot in 1877, wrote poetry in Urdu and Persian. " +
-        "Bang-e-Dra was his first Urdu collection. He died in Lahore in 1938 and is buried beside the Badshahi Mosque."),
-    Page("chai", "Doodh patti chai - recipe", "Doodh patti chai is tea brewed in milk. Boil milk with a little water, add " +
-        "black tea leaves and sugar, and simmer until it turns a deep brown. A crushed cardamom pod adds fragrance."),
-    Page("cricket", "Cricket - how the game is played", "Cricket is played between two teams of eleven. One side bats " +
-        "and scores runs while the other bowls and fields. A one day match gives each side fifty overs of six balls."),
-    Page("stand-in", "Ayra stand-in pages", "These pages are held by the Ayra stand-in, which serves the search " +
-        "results and pages for the app when the real internet cannot be reached. Search for Lahore, Iqbal, chai or cricket."),
+    Page("lahore", "Lahore - city guide", "Lahore is the capital of Punjab in Pakistan. Its walled old city " +
+        "holds the Badshahi Mosque and Lahore Fort. Summers are hot, winters mild and foggy."),
+    Page("iqbal", "Allama Muhammad Iqbal - poet", "Muhammad Iqbal, born in Sialkot in 1877, wrote poetry in " +
+        "Urdu and Persian. Bang-e-Dra was his first Urdu collection. He died in Lahore in 1938."),
+    Page("chai", "Doodh patti chai - recipe", "Doodh patti chai is tea brewed in milk. Boil milk with a " +
+        "little water, add black tea leaves and sugar, and simmer until it turns deep brown."),
+    Page("cricket", "Cricket - how it is played", "Cricket is played by two teams of eleven. One side bats " +
+        "and scores runs while the other bowls and fields. A one day match has fifty overs a side."),
 )
 
-// DuckDuckGo lite: pages sharing words with the query, most shared first, linked through DuckDuckGo's redirect.
+// DuckDuckGo lite: the pages that fit the query, linked through DuckDuckGo's redirect.
 private fun search(q: String): String {
     val want = words(q)
-    val hits = PAGES.map { p -> p to words(p.title + " " + p.text).count { it in want } }
-        .filter { it.second > 0 }.sortedByDescending { it.second }.map { it.first }
-    val rows = hits.mapIndexed { i, p ->
+    val rows = ranked(q, PAGES) { it.title + " " + it.text }.mapIndexed { i, p ->
         val sentences = p.text.split(Regex("(?<=\\.) "))
         val sentence = sentences.firstOrNull { s -> words(s).any { it in want } } ?: sentences[0]
         val snippet = esc(sentence).split(' ').joinToString(" ") { w -> if (words(w).any { it in want }) "<b>$w</b>" else w }
@@ -173,19 +174,15 @@ private val VIDEOS = listOf(
     Video("standin0006", "Cricket highlights jingle", "Stand-in Sports", "0:30"),
 )
 
-// YouTube results page: videos sharing words with the query, in ytInitialData as the search page carries it.
+// YouTube results page: the videos that fit the query, in ytInitialData as the search page carries it.
 private fun youtube(q: String): String {
-    val want = words(q)
-    val items = JSONArray()
-    VIDEOS.map { v -> v to words(v.title + " " + v.channel).count { it in want } }
-        .filter { it.second > 0 }.sortedByDescending { it.second }.forEach { (v, _) ->
-            fun runs(s: String) = JSONObject().put("runs", JSONArray().put(JSONObject().put("text", s)))
-            items.put(JSONObject().put("videoRenderer", JSONObject().put("videoId", v.id).put("title", runs(v.title))
-                .put("ownerText", runs(v.channel)).put("lengthText", JSONObject().put("simpleText", v.length))))
-        }
-    val data = JSONObject().put("contents", JSONObject().put("twoColumnSearchResultsRenderer", JSONObject()
-        .put("primaryContents", JSONObject().put("sectionListRenderer", JSONObject()
-            .put("contents", JSONArray().put(JSONObject().put("itemSectionRenderer", JSONObject().put("contents", items))))))))
+    fun runs(s: String) = obj("runs" to arr(obj("text" to s)))
+    val items = ranked(q, VIDEOS) { it.title + " " + it.channel }.map { v ->
+        obj("videoRenderer" to obj("videoId" to v.id, "title" to runs(v.title), "ownerText" to runs(v.channel),
+            "lengthText" to obj("simpleText" to v.length)))
+    }
+    val list = obj("contents" to arr(obj("itemSectionRenderer" to obj("contents" to JSONArray(items)))))
+    val data = obj("contents" to obj("twoColumnSearchResultsRenderer" to obj("primaryContents" to obj("sectionListRenderer" to list))))
     return "<html><head><title>${esc(q)} - YouTube</title></head><body><script>var ytInitialData = $data;</script></body></html>"
 }
 
@@ -212,24 +209,18 @@ private class Live : WebSocketListener() {
 
     private fun end(how: String) { if (live === this) live = null; println("live: $how; ${mic()}") }
 
-    private fun send(o: JSONObject) = ws.send(o.toString()).let { }
-    fun content(o: JSONObject) = send(JSONObject().put("serverContent", o))
+    private fun send(vararg kv: Pair<String, Any?>) { ws.send(obj(*kv).toString()) }
+    fun content(o: JSONObject) = send("serverContent" to o)
 
     private fun receive(m: JSONObject) {
         m.optJSONObject("setup")?.let { s ->
-            val decl = s.optJSONArray("tools") ?: JSONArray()
-            tools = (0 until decl.length()).flatMap { i ->
-                val f = decl.optJSONObject(i)?.optJSONArray("functionDeclarations") ?: JSONArray()
-                (0 until f.length()).map { f.optJSONObject(it).optString("name") }
-            }.toSet()
+            tools = s.optJSONArray("tools").objs().flatMap { t -> t.optJSONArray("functionDeclarations").objs().map { it.optString("name") } }.toSet()
             textOnly = s.optJSONObject("generationConfig")?.optJSONArray("responseModalities")?.optString(0) == "TEXT"
             println("live: setup ${s.optString("model")}, ${if (textOnly) "TEXT" else "AUDIO"}, ${tools.size} tools")
-            send(JSONObject().put("setupComplete", JSONObject()))
+            send("setupComplete" to JSONObject())
         }
         m.optJSONObject("realtimeInput")?.let { rt ->
-            val media = listOfNotNull(rt.optJSONObject("audio"), rt.optJSONObject("video")) +
-                rt.optJSONArray("mediaChunks").let { a -> (0 until (a?.length() ?: 0)).map { a!!.getJSONObject(it) } }
-            media.forEach { c ->
+            (listOfNotNull(rt.optJSONObject("audio"), rt.optJSONObject("video")) + rt.optJSONArray("mediaChunks").objs()).forEach { c ->
                 val b = Base64.getDecoder().decode(c.optString("data"))
                 if (c.optString("mimeType").startsWith("audio")) hearMic(b) else println("live: frame of ${b.size} bytes")
             }
@@ -237,27 +228,17 @@ private class Live : WebSocketListener() {
             if (rt.optBoolean("audioStreamEnd")) println("live: mic ended; ${mic()}")
         }
         m.optJSONObject("clientContent")?.let { cc ->
-            val turns = cc.optJSONArray("turns") ?: JSONArray()
-            val said = ArrayList<String>()
-            for (t in 0 until turns.length()) {
-                val parts = turns.optJSONObject(t)?.optJSONArray("parts") ?: continue
-                for (i in 0 until parts.length()) {
-                    val p = parts.optJSONObject(i) ?: continue
-                    p.optJSONObject("inlineData")?.let { d ->
-                        said += "I got a picture of ${Base64.getDecoder().decode(d.optString("data")).size} bytes (${d.optString("mimeType")})."
-                    }
-                    p.optString("text").takeIf { it.isNotEmpty() }?.let { said += "Your note: $it" }
-                }
+            val said = cc.optJSONArray("turns").objs().flatMap { it.optJSONArray("parts").objs() }.mapNotNull { p ->
+                p.optJSONObject("inlineData")?.let { d ->
+                    "I got a picture of ${Base64.getDecoder().decode(d.optString("data")).size} bytes (${d.optString("mimeType")})."
+                } ?: p.optString("text").takeIf { it.isNotEmpty() }?.let { "Your note: $it" }
             }
             if (said.isNotEmpty()) reply(said.joinToString(" "))
         }
-        m.optJSONObject("toolResponse")?.optJSONArray("functionResponses")?.let { rs ->
-            for (i in 0 until rs.length()) {
-                val r = rs.getJSONObject(i)
-                val res = r.optJSONObject("response")
-                println("live: ${r.optString("name")} (${r.optString("id")}) answered")
-                reply("${r.optString("name")} says: ${res?.optString("result")?.ifEmpty { null } ?: res}")
-            }
+        m.optJSONObject("toolResponse")?.optJSONArray("functionResponses").objs().forEach { r ->
+            val res = r.optJSONObject("response")
+            println("live: ${r.optString("name")} (${r.optString("id")}) answered")
+            reply("${r.optString("name")} says: ${res?.optString("result")?.ifEmpty { null } ?: res}")
         }
     }
 
@@ -274,21 +255,20 @@ private class Live : WebSocketListener() {
     fun reply(said: String) {
         val text = said.take(300)
         println("live: model says: $text")
-        if (textOnly) content(JSONObject().put("modelTurn", JSONObject().put("parts", JSONArray().put(JSONObject().put("text", text)))))
+        if (textOnly) content(obj("modelTurn" to obj("parts" to arr(obj("text" to text)))))
         else text.split(Regex("(?<= )")).forEach { w ->
-            content(JSONObject().put("outputTranscription", JSONObject().put("text", w)))
-            val audio = JSONObject().put("mimeType", "audio/pcm;rate=24000").put("data", b64(pcm(w)))
-            content(JSONObject().put("modelTurn", JSONObject().put("parts", JSONArray().put(JSONObject().put("inlineData", audio)))))
+            content(obj("outputTranscription" to obj("text" to w)))
+            val audio = obj("mimeType" to "audio/pcm;rate=24000", "data" to b64(pcm(w)))
+            content(obj("modelTurn" to obj("parts" to arr(obj("inlineData" to audio)))))
         }
-        content(JSONObject().put("generationComplete", true))
-        content(JSONObject().put("turnComplete", true))
+        content(obj("generationComplete" to true))
+        content(obj("turnComplete" to true))
     }
 
     // A model can call only the tools its setup declared.
     fun call(name: String, args: String) {
         if (name !in tools) return println("live: '$name' was not declared; tools: ${tools.sorted().joinToString()}")
         val a = try { JSONObject(args.ifBlank { "{}" }) } catch (e: Exception) { return println("live: args must be a JSON object") }
-        val fc = JSONObject().put("id", "call-${++calls}").put("name", name).put("args", a)
-        send(JSONObject().put("toolCall", JSONObject().put("functionCalls", JSONArray().put(fc))))
+        send("toolCall" to obj("functionCalls" to arr(obj("id" to "call-${++calls}", "name" to name, "args" to a))))
     }
 }
