@@ -84,7 +84,7 @@ private fun arr(vararg v: Any) = JSONArray().apply { v.forEach { put(it) } }
 private fun JSONArray?.objs() = (0 until (this?.length() ?: 0)).mapNotNull { this!!.optJSONObject(it) }
 
 // 24 kHz 16-bit mono PCM, 70 ms a character: a tone per letter, silence for a space.
-fun pcm(text: String): ByteArray {
+private fun pcm(text: String): ByteArray {
     val per = 24_000 * 70 / 1000
     val out = ByteArray(text.length * per * 2)
     text.forEachIndexed { i, c ->
