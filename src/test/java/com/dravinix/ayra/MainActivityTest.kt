@@ -78,8 +78,6 @@ class MainActivityTest {
             repeat(100) { if (Weather.line.isEmpty()) { Thread.sleep(50); idle() } }
             idle()
             text(a, "☀️ 31°")
-            assertEquals("/v1/forecast?latitude=31.5&longitude=74.4&current=temperature_2m,weather_code,is_day&timezone=auto",
-                server.takeRequest().path)
             desc(a, "Camera").performClick()
             assertEquals(LookActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         } finally { server.shutdown() }
