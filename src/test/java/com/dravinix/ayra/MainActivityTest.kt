@@ -127,7 +127,7 @@ class MainActivityTest {
         all<Switch>(a).single { it.text == "Subtitles" }.performClick(); assertTrue(prefs.subtitles)
         (text(a, "Ayaan").parent as View).performClick(); assertEquals("male", prefs.primaryForm); assertEquals("male", prefs.gender)
         // free plan: only the free modes are offered
-        assertTrue(all<TextView>(a).none { it.text == "ustad" })
+        assertTrue(all<TextView>(a).none { it.text.toString() == "ustad" })
         text(a, "assistant").performClick(); assertEquals("assistant", prefs.mode)
     }
 
@@ -149,6 +149,6 @@ class MainActivityTest {
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA), asked)
         assertEquals(listOf(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS), opened)
         assertTrue(prefs.onboarded)
-        assertTrue(all<TextView>(a).none { it.text == "Tayyar!" })
+        assertTrue(all<TextView>(a).none { it.text.toString() == "Tayyar!" })
     }
 }
