@@ -286,14 +286,15 @@ class ToolsTest {
     }
 
     @Test fun remindersAndNotes() {
-        assertTrue(result("remind_me", """{"text":"dawai","minutes_from_now":20}""").let { it.startsWith("Yaad-dihani lag gayi: ") && it.endsWith(" — \"dawai\".") })
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-        assertEquals(1, alarms.scheduledAlarms.size)
+        val care = alarms.scheduledAlarms.size
+        assertTrue(result("remind_me", """{"text":"dawai","minutes_from_now":20}""").let { it.startsWith("Yaad-dihani lag gayi: ") && it.endsWith(" — \"dawai\".") })
+        assertEquals(care + 1, alarms.scheduledAlarms.size)
         assertEquals("Ye waqt guzar chuka hai — aage ka waqt batayein.", result("remind_me", """{"text":"chai","datetime":"2020-01-01 10:00"}"""))
         assertTrue(result("list_reminders").let { it.startsWith("• ") && it.endsWith(": dawai") && !it.contains("chai") })
         assertEquals("1 yaad-dihani hata di.", result("cancel_reminder", """{"about":"DAWAI"}"""))
         assertEquals("Koi yaad-dihani lagi hui nahi.", result("list_reminders"))
-        assertTrue(alarms.scheduledAlarms.isEmpty())
+        assertEquals(care, alarms.scheduledAlarms.size)
 
         assertEquals("Note likh liya.", result("add_note", """{"text":" gas ka bill 3200 "}"""))
         result("add_note", """{"text":"doodh lana"}""")
@@ -340,6 +341,8 @@ class ToolsTest {
     }
 
     @Test fun stopListeningEndsTheLiveSession() {
+        Prefs(app).geminiKey = "k"; fakeMic()
+        val model = FakeModel()
         val svc = Robolectric.buildService(AyraService::class.java, Intent(app, AyraService::class.java)).create().startCommand(0, 1)
         assertNotNull(AyraService.live)
         assertEquals("Theek hai.", result("stop_listening"))
@@ -348,7 +351,7 @@ class ToolsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
         assertNull(AyraService.live)
         assertTrue(shadowOf(svc.get()).isStoppedBySelf)
-        svc.destroy()
+        svc.destroy(); model.server.shutdown()
     }
 
     @Test fun unknownToolIsAnError() {
