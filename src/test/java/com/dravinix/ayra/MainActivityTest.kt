@@ -16,7 +16,6 @@ import android.widget.TextView
 import java.time.Duration
 import okhttp3.mockwebserver.MockResponse
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -103,16 +102,23 @@ class MainActivityTest {
         assertFalse(mic.on); assertEquals(PipelineView.Step.IDLE, pipe.step)
     }
 
-    @Test fun shareTalkTakesThePictureAndCareOpensATalk() {
-        prefs.onboarded = true; prefs.geminiKey = "k"
-        PendingShare.put(byteArrayOf(1, 2, 3))
-        val c = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(app, MainActivity::class.java).setAction(ShareActivity.ACTION_SHARE_TALK)).setup()
-        assertNull(PendingShare.take())
-        // the talk begins by asking for the mic (AppCheck then keeps the service from starting here)
-        assertArrayEquals(arrayOf(Manifest.permission.RECORD_AUDIO), shadowOf(c.get()).lastRequestedPermission.requestedPermissions)
-        c.newIntent(Intent(app, MainActivity::class.java).setAction(Care.ACTION_OPEN))
-        assertTrue(System.currentTimeMillis() - prefs.careOpenerAt < 5000)
+    @Test fun shareTalkHandsThePictureToTheSessionAndCareOpensATalk() {
+        prefs.onboarded = true; prefs.geminiKey = "k"; fakeMic()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val model = FakeModel()
+        // behind AppCheck the talk's service is started directly, as the system would start it
+        val svc = Robolectric.buildService(AyraService::class.java, Intent()).create().startCommand(0, 1)
+        try {
+            PendingShare.put(byteArrayOf(1, 2, 3))
+            val c = Robolectric.buildActivity(MainActivity::class.java,
+                Intent(app, MainActivity::class.java).setAction(ShareActivity.ACTION_SHARE_TALK)).setup()
+            assertNull(PendingShare.take())
+            val parts = model.next("clientContent").getJSONArray("turns").getJSONObject(0).getJSONArray("parts")
+            assertEquals("AQID", parts.getJSONObject(0).getJSONObject("inlineData").getString("data"))
+            assertEquals(SHARE_NOTE, parts.getJSONObject(1).getString("text"))
+            c.newIntent(Intent(app, MainActivity::class.java).setAction(Care.ACTION_OPEN))
+            assertTrue(System.currentTimeMillis() - prefs.careOpenerAt < 5000)
+        } finally { svc.destroy(); model.server.shutdown() }
     }
 
     @Test fun micWithoutKeyOpensSettingsWhereChangesLandInPrefs() {
