@@ -109,7 +109,7 @@ class LookActivity : Activity() {
             val conv = AyraService.live
             if (jpeg != null && conv != null) {
                 // a SHARED image, not a capture
-                conv.sendImage(jpeg, "(User ne apni tasveer bheji hai — shayad abhi bahar hain ya koi lamha dikhana chahte hain. Pehle dhyan se dekh kar asal cheezein batao jo sach mein dikh rahi hain, phir dil se react karo, jaise apna koi tasveer dikhaye.)", kind = "share")
+                conv.sendImage(jpeg, SHARE_NOTE, kind = "share")
             }
             finish()
             return

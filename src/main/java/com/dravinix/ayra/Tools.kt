@@ -597,13 +597,14 @@ class Tools(private val ctx: Context, private val memory: Memory, private val pr
         }
         // Otherwise search installed apps by label, closest labels first.
         val pm = ctx.packageManager
-        // Launcher activities are paired with their normalised labels and ranked: an exact label
-        // is 0, a label starting with the key is 1, everything else is 2. sortedBy is stable, so
-        // within a rank the order is the one queryIntentActivities returned.
+        // Launcher activities are paired with their normalised labels and ranked by
+        // OpenAppComparator: an exact label is 0, a label starting with the key is 1, one
+        // containing it 2, everything else 9. sortedWith is stable, so within a rank the order is
+        // the one queryIntentActivities returned.
         val found = pm.queryIntentActivities(
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0
         ).map { it to it.loadLabel(pm).toString().lowercase().replace(Regex("[^a-z0-9]"), "") }
-            .sortedBy { (_, label) -> if (label == key) 0 else if (label.startsWith(key)) 1 else 2 }
+            .sortedWith(OpenAppComparator(key))
             .firstOrNull { (_, label) -> label.contains(key) || (key.contains(label) && label.length > 2) }
         // The first pair whose label contains the key wins, or else one whose label is longer than
         // 2 characters and is contained in the key. For key whatsappbusiness, an installed label
@@ -758,7 +759,7 @@ class Tools(private val ctx: Context, private val memory: Memory, private val pr
         val top = matches.minOfOrNull { it.first } ?: return emptyList()
         // Keep the top rank; when the top isn't an exact match, also keep everything ranked 2 or better.
         return matches.filter { it.first == top || (top > 0 && it.first <= 2) }
-            .sortedBy { it.first }.map { it.second }.take(8)
+            .sortedWith(FindContactsComparator()).map { it.second }.take(8)
     }
 
     /** Resolves to ONE usable contact, or a structured ambiguity the model must take to the user. */
