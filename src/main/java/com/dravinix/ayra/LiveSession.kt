@@ -213,7 +213,8 @@ class LiveSession(
         if (o.has("setupComplete")) setupDone()
         o.optJSONObject("serverContent")?.let { content(it) }
         o.optJSONObject("toolCall")?.optJSONArray("functionCalls")?.let { a ->
-            for (i in 0 until a.length()) a.optJSONObject(i)?.let { c -> Thread { tool(c) }.start() }
+            // ek turn ke kaam ek ke baad ek, aane ki tarteeb se — saath chalte to store mein likha kho jata
+            Thread { for (i in 0 until a.length()) a.optJSONObject(i)?.let { c -> tool(c) } }.start()
         }
         o.optJSONObject("toolCallCancellation")?.optJSONArray("ids")?.let { a ->
             for (i in 0 until a.length()) cut.add(a.optString(i))
