@@ -76,8 +76,10 @@ class LookActivity : Activity() {
         try {
             startActivityForResult(cam, RC)
         } catch (e: Exception) {
-            // no camera app
+            // no camera app — drop the empty entry and release a waiting tool
             Toast.makeText(this, "Camera nahi khula", Toast.LENGTH_SHORT).show()
+            dest?.let { runCatching { contentResolver.delete(it, null, null) } }
+            LookWait.latch?.countDown()
             finish()
         }
     }

@@ -362,7 +362,8 @@ class Tools(private val ctx: Context, private val memory: Memory, private val pr
             "whatsapp_message" -> prepareWhatsApp(args.optString("to"), args.optString("text")) // pending — needs yes
             "call" -> prepareCall(args.optString("to"))
             "confirm_action" -> confirm(args.optString("action_id"))
-            "cancel_action" -> { pendingActions.remove(args.optString("action_id")); ok("Theek hai, radd kar diya.") }
+            "cancel_action" -> { pendingActions.remove(args.optString("action_id"))
+                ?: (if (pendingActions.size == 1) pendingActions.remove(pendingActions.keys.first()) else null); ok("Theek hai, radd kar diya.") }
             "set_alarm" -> ok(setAlarm(args.optInt("hour"), args.optInt("minute"), args.optString("label")))
             "set_timer" -> ok(setTimer(args.optInt("seconds"), args.optString("label")))
             "set_volume" -> ok(setVolume(

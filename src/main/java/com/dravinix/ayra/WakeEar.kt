@@ -57,7 +57,7 @@ class WakeEar(private val ctx: Context, private val female: Boolean, private val
         if (!on) return
         if (!SpeechRecognizer.isRecognitionAvailable(ctx)) {
             Bus.set(Bus.State.ERROR, "Is phone par aawaaz pehchanne wala system (Google) nahi mila — 'Hamesha suno' nahi chal sakta.")
-            on = false; return
+            stop(); return
         }
         if (rec == null) {
             // The on-device recognizer exists only from API 31, and only if the phone reports it.
@@ -104,7 +104,7 @@ class WakeEar(private val ctx: Context, private val female: Boolean, private val
                     try { rec?.destroy() } catch (_: Exception) {}
                     rec = null; again(1200)
                 }
-                SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS -> { Bus.set(Bus.State.ERROR, "Mic ki ijazat nahi."); on = false }
+                SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS -> { Bus.set(Bus.State.ERROR, "Mic ki ijazat nahi."); stop() }
                 else -> again(250)
             }
         }

@@ -111,6 +111,11 @@ class ToolsTest {
         run("cancel_action", """{"action_id":"${sms.getString("action_id")}"}""")
         assertEquals("Koi tayyar kaam nahi mila. Dobara kahein.", run("confirm_action", """{"action_id":"${sms.getString("action_id")}"}""").getString("error"))
         noneStarted()
+        // a cancel with a wrong id drops the only action waiting, so no later confirm runs it
+        run("call", """{"to":"Sara"}""")
+        run("cancel_action", """{"action_id":"galat"}""")
+        assertEquals("Koi tayyar kaam nahi mila. Dobara kahein.", run("confirm_action", """{"action_id":"galat"}""").getString("error"))
+        noneStarted()
 
         val two = run("call", """{"to":"Ali"}""")
         assertTrue(two.getBoolean("needs_choice"))
@@ -275,6 +280,18 @@ class ToolsTest {
         } finally {
             LookWait.inTool = false
         }
+    }
+
+    @Test fun lookCameraWithNoCameraAppReleasesTheToolAndDropsTheEntry() {
+        var out: JSONObject? = null
+        val t = thread { out = run("look_camera", """{"question":"ye kya hai"}""") }
+        var look: Intent? = null
+        while (look == null) { Thread.sleep(10); idle(); look = shadowOf(app).nextStartedActivity }
+        shadowOf(app).checkActivities(true)
+        Robolectric.buildActivity(LookActivity::class.java, look).create()
+        t.join(5000)
+        assertTrue(out!!.getString("result").startsWith("User ne tasveer nahi li"))
+        assertEquals(1, shadowOf(app.contentResolver).deletedUris.size)
     }
 
     @Test fun settingsPageOrMainSettings() {

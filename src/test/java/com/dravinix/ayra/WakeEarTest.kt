@@ -2,6 +2,7 @@ package com.dravinix.ayra
 
 import android.content.ComponentName
 import android.content.IntentFilter
+import android.media.AudioManager
 import android.os.Bundle
 import android.os.Looper
 import android.speech.RecognitionService
@@ -37,5 +38,24 @@ class WakeEarTest {
         shadowOf(rec).triggerOnPartialResults(said("hello", "hey Aira suno"))
         looper.idle()
         assertTrue(woke == 1 && shadowOf(rec).isDestroyed)
+    }
+
+    @Test fun endingOnItsOwnUnmutesAndLetsTheRecognizerGo() {
+        val app = RuntimeEnvironment.getApplication()
+        val am = app.getSystemService(AudioManager::class.java)
+        val looper = shadowOf(Looper.getMainLooper())
+        // no recognizer on the phone
+        WakeEar(app, true) {}.start(); looper.idle()
+        assertFalse(am.isStreamMute(AudioManager.STREAM_NOTIFICATION))
+        // the mic permission is taken away while it listens
+        val svc = ComponentName("com.google.android.tts", "Rec")
+        shadowOf(app.packageManager).apply {
+            addServiceIfNotPresent(svc); addIntentFilterForService(svc, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        }
+        WakeEar(app, true) {}.start(); looper.idle()
+        assertTrue(am.isStreamMute(AudioManager.STREAM_NOTIFICATION))
+        val rec = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+        shadowOf(rec).triggerOnError(SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS); looper.idle()
+        assertTrue(!am.isStreamMute(AudioManager.STREAM_SYSTEM) && shadowOf(rec).isDestroyed)
     }
 }
