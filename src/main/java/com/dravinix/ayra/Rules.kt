@@ -49,8 +49,8 @@ object Rules {
 
     /** Sakht / beizzati wale lafz — localDil inhi se udaas dil likhta hai. */
     private val HARSH = Regex(
-        "bekaar|bekar|nafrat|chali jao|chale jao|delete|bakwas|pagal|shut up|" +
-            "nikal|بیکار|نفرت|چلی جاؤ|بکواس|پاگل|ڈیلیٹ",
+        "bekaar|bekar|nafrat|chali jao|chale jao|tumhe delete|tujhe delete|bakwas|pagal|shut up|" +
+            "nikal jao|nikal yahan se|بیکار|نفرت|چلی جاؤ|بکواس|پاگل|تمہیں ڈیلیٹ",
         RegexOption.IGNORE_CASE,
     )
 
@@ -125,8 +125,8 @@ object Rules {
 
     fun titleFor(userFemale: Boolean, current: String): String {
         val c = current.trim()
-        // حضور is in MALE_ONLY, so a female user's حضور, or an empty title, becomes میم.
-        if (userFemale && (c.isEmpty() || c in MALE_ONLY)) return TITLES_FEMALE[0]
+        // A male-only title, or an empty one, becomes میم; حضور is offered to her too, so it stays.
+        if (userFemale && (c.isEmpty() || (c in MALE_ONLY && c !in TITLES_FEMALE))) return TITLES_FEMALE[0]
         // For a male user an empty title stays empty.
         if (!userFemale && c in FEMALE_ONLY) return TITLES_MALE[0]
         return c

@@ -128,7 +128,7 @@ class MainActivityTest {
         all<EditText>(a).single { it.hint == "Gemini API key" }.setText(" AIza-test ")
         assertEquals("AIza-test", prefs.geminiKey)
         text(a, "Aurat").performClick()
-        assertEquals("f", prefs.userGender); assertEquals("میم", prefs.userTitle)
+        assertEquals("f", prefs.userGender); assertEquals("حضور", prefs.userTitle)
         text(a, "Ma'am").performClick(); assertEquals("Ma'am", prefs.userTitle)
         all<Switch>(a).single { it.text == "Subtitles" }.performClick(); assertTrue(prefs.subtitles)
         (text(a, "Ayaan").parent as View).performClick(); assertEquals("male", prefs.primaryForm); assertEquals("male", prefs.gender)

@@ -16,7 +16,7 @@ class RulesTest {
     }
 
     @Test fun titleFollowsUserGender() {
-        assertEquals("میم", Rules.titleFor(true, "حضور"))
+        assertEquals("میم", Rules.titleFor(true, "سر"))
         assertEquals("میم", Rules.titleFor(true, " "))
         assertEquals("حضور", Rules.titleFor(false, "Ma'am"))
         assertEquals("", Rules.titleFor(false, ""))
@@ -49,5 +49,8 @@ class RulesTest {
         assertTrue(Rules.dilAbhi(light, 0L, false).contains("«ab halka — baat saaf ho gayi.». Usi garmjoshi"))
         assertNull(Rules.localDil(listOf("Hamza: shukriya"), "Hamza", light))
         assertNull(Rules.localDil(listOf("Ayra: tum bekaar ho"), "Hamza"))
+        // leaving home or deleting a photo is no insult; being told to get out is
+        assertNull(Rules.localDil(listOf("Hamza: ghar se nikal raha hoon, purani photo delete kar do"), "Hamza"))
+        assertTrue(Rules.localDil(listOf("Hamza: nikal jao"), "Hamza")!!.contains("udaas"))
     }
 }
