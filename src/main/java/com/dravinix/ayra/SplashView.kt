@@ -71,7 +71,8 @@ class SplashView(c: Context, female: Boolean, name: String, private val onDone: 
         logo.animate().scaleX(1f).scaleY(1f).alpha(1f).setDuration(650).setInterpolator(AccelerateDecelerateInterpolator()).start()
         fun anim(p: ValueAnimator) { anims.add(p); p.start() }
         anim(ValueAnimator.ofFloat(0f, 1f).apply {
-            // This pulse repeats forever, so it is kept in anims and cancelled in finish().
+            // This pulse repeats forever, so it is kept in anims and cancelled in finish(), or on
+            // detach when finish never runs.
             duration = 1400; repeatCount = ValueAnimator.INFINITE; repeatMode = ValueAnimator.REVERSE
             addUpdateListener { val v = it.animatedValue as Float; ring2.scaleX = 1f + 0.06f * v; ring2.scaleY = 1f + 0.06f * v; ring2.alpha = 0.6f + 0.4f * v }
         })
@@ -99,6 +100,8 @@ class SplashView(c: Context, female: Boolean, name: String, private val onDone: 
         }.start()
     }
     private fun d(v: Int) = Ui.dp(context, v)
+    // Detached early (activity closed or recreated): the posted finish never runs, so stop here.
+    override fun onDetachedFromWindow() { super.onDetachedFromWindow(); anims.forEach { it.cancel() } }
     private fun finish() {
         // Guard so the fade and onDone run at most once.
         if (done) return; done = true
