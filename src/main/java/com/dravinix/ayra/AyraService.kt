@@ -74,7 +74,7 @@ class AyraService : Service() {
         when (intent?.action) {
             ACTION_WAKE -> {     // listen for the wake word
                 if (!Plan.full(prefs)) { stopSelf(); return START_NOT_STICKY }
-                foreground(false)
+                foreground(session != null)
                 // An ongoing live session takes priority; the ear is started later through
                 // doEndLive.
                 if (session == null) startWake()

@@ -515,8 +515,10 @@ hoti hai, hasrat hoti hai, intezaar hota hai. Har baat par pehle DIL react kare 
                 append("\n# Diary — pichhle lamhe (purane se naye tak; inhein yaad rakho)\n")
                 // The clock is read once, so every diary entry is aged against the same instant.
                 val nowMs = System.currentTimeMillis()
+                // Ages count calendar days in the phone's zone, so last night is "kal" after midnight.
+                fun day(ms: Long) = java.time.Instant.ofEpochMilli(ms).atZone(java.time.ZoneId.systemDefault()).toLocalDate().toEpochDay()
                 diary.forEach { (t, b) ->
-                    val days = ((nowMs - t) / 86_400_000L).toInt()
+                    val days = (day(nowMs) - day(t)).toInt()
                     val ago = when { days <= 0 -> "aaj"; days == 1 -> "kal"; else -> "$days din pehle" }
                     append("- ($ago) ").append(b.take(400)).append('\n')
                 }
@@ -567,10 +569,10 @@ hoti hai, hasrat hoti hai, intezaar hota hai. Har baat par pehle DIL react kare 
             out = Regex("(?<![\\u0600-\\u06FF])سر(?![\\u0600-\\u06FF])").replace(out, honor)
         }
         if (!female) {
-            // Male wording is fixed by plain substring replacement over the whole character text,
-            // so longer forms change too. For example, "karti hoon" becomes "karte hoon". The tail
+            // Male wording is fixed by replacement over the whole character text. "karti hoon" is
+            // left alone: it stands only in the rules quoting the forbidden female form. The tail
             // appended on return is not touched.
-            out = out.replace("karti ho", "karte ho").replace("jaanti ho", "jaante ho")
+            out = out.replace(Regex("karti ho(?!o)"), "karte ho").replace("jaanti ho", "jaante ho")
         }
         // The tail (proBlock, naamRule, SIGHT_LAST, NUMBERS_LAST and the final rule block) is
         // concatenated after the name, title and gender rewrites. So its text reaches the model

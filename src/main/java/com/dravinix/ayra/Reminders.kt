@@ -126,9 +126,10 @@ object Reminders {
         val time = SimpleDateFormat("h:mm a", Locale.ENGLISH).format(cal.time)
         return if (sameDay) "Aaj, $time"
         else {
-            // Uses the default time zone: if today is day 100 and the reminder falls on day 101,
-            // "Kal" is shown; further dates get weekday, date and time.
-            val tomorrow = (cal.get(Calendar.YEAR) == today.get(Calendar.YEAR) && cal.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR) + 1)
+            // Uses the default time zone: if the reminder falls on the day after today, across a
+            // year end too, "Kal" is shown; further dates get weekday, date and time.
+            today.add(Calendar.DAY_OF_YEAR, 1)
+            val tomorrow = (cal.get(Calendar.YEAR) == today.get(Calendar.YEAR) && cal.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR))
             if (tomorrow) "Kal, $time" else SimpleDateFormat("EEE d MMM, h:mm a", Locale.ENGLISH).format(cal.time)
         }
     }
