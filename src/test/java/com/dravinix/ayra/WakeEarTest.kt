@@ -18,15 +18,18 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 
 @RunWith(RobolectricTestRunner::class)
 class WakeEarTest {
+    // phone par aik recognizer service mojood ho
+    private fun giveRecognizer() {
+        val svc = ComponentName("com.google.android.tts", "Rec")
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).apply {
+            addServiceIfNotPresent(svc); addIntentFilterForService(svc, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        }
+    }
     private fun said(vararg s: String) = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(*s)) }
 
     @Test fun hearingTheNameCallsOnWake() {
         val app = RuntimeEnvironment.getApplication()
-        // phone par aik recognizer service mojood ho
-        val svc = ComponentName("com.google.android.tts", "Rec")
-        shadowOf(app.packageManager).apply {
-            addServiceIfNotPresent(svc); addIntentFilterForService(svc, IntentFilter(RecognitionService.SERVICE_INTERFACE))
-        }
+        giveRecognizer()
         var woke = 0
         WakeEar(app, true) { woke++ }.start()
         val looper = shadowOf(Looper.getMainLooper())
@@ -48,10 +51,7 @@ class WakeEarTest {
         WakeEar(app, true) {}.start(); looper.idle()
         assertFalse(am.isStreamMute(AudioManager.STREAM_NOTIFICATION))
         // the mic permission is taken away while it listens
-        val svc = ComponentName("com.google.android.tts", "Rec")
-        shadowOf(app.packageManager).apply {
-            addServiceIfNotPresent(svc); addIntentFilterForService(svc, IntentFilter(RecognitionService.SERVICE_INTERFACE))
-        }
+        giveRecognizer()
         WakeEar(app, true) {}.start(); looper.idle()
         assertTrue(am.isStreamMute(AudioManager.STREAM_NOTIFICATION))
         val rec = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
