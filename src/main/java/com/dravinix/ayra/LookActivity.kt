@@ -31,9 +31,9 @@ class LookActivity : Activity() {
             try {
                 startActivityForResult(
                     android.content.Intent(android.content.Intent.ACTION_GET_CONTENT)
-                        .setType("image/*")
+                        .setType(IMAGE_ANY)
                         .addCategory(android.content.Intent.CATEGORY_OPENABLE),
-                    8,   // RC_GALLERY
+                    RC_GALLERY,
                 )
             } catch (e: Exception) {
                 // no picker on this device — release a waiting tool
@@ -169,11 +169,10 @@ class LookActivity : Activity() {
         } ?: return null
         // cap the longest side at 1280px
         val max = raw.width.coerceAtLeast(raw.height)
-        val scaled = if (max > 1280)
+        return if (max > 1280)
             // Multiplying before dividing keeps integer precision: 2000x1500 becomes 1280x960.
             android.graphics.Bitmap.createScaledBitmap(raw, raw.width * 1280 / max, raw.height * 1280 / max, true)
         else raw
-        return scaled
     }
 
     /**
