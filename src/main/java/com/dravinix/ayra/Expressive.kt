@@ -241,7 +241,7 @@ class Expressive(
          * This is companion state, so it is shared by every Expressive instance.
          */
         @Volatile var downUntil = 0L
-        private val modelDown = java.util.concurrent.ConcurrentHashMap<String, Long>()
+        private val modelDown = ConcurrentHashMap<String, Long>()
         fun available() = System.currentTimeMillis() >= downUntil
         val SOUNDS = setOf("argh", "breath", "heavy breath", "exhales",
             "cackle", "cheer", "chuckle", "cough", "cry", "gasp", "giggle", "groan",

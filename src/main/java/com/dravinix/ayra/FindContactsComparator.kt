@@ -1,7 +1,5 @@
 package com.dravinix.ayra
 
-import kotlin.Pair
-
 class FindContactsComparator<T> : Comparator<Pair<Int, T>> {
     /**
      * Ascending by the Int only; pairs with equal Ints compare equal whatever their second value.

@@ -646,7 +646,7 @@ class Tools(private val ctx: Context, private val memory: Memory, private val pr
                 start(it); return "Gallery khol di."
             }
         }
-        start(Intent(Intent.ACTION_VIEW).setType("image/*"))
+        start(Intent(Intent.ACTION_VIEW).setType(IMAGE_ANY))
         return "Tasveerein khol di."
     }
 
@@ -731,7 +731,7 @@ class Tools(private val ctx: Context, private val memory: Memory, private val pr
                 // Rows without a name or a number are skipped.
                 val name = c.getString(0) ?: continue
                 val num = c.getString(1) ?: continue
-                val numKey = num.filter { it.isDigit() }.let { it.takeLast(9) }
+                val numKey = num.filter { it.isDigit() }.takeLast(9)
                 if (wantDigits != null && !num.filter { it.isDigit() }.endsWith(wantDigits)) continue
                 val lower = name.lowercase()
                 // Rank by name match: 0 for exact, 1 for a whole word (query 'office' against
@@ -1169,7 +1169,7 @@ class Tools(private val ctx: Context, private val memory: Memory, private val pr
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val latch = java.util.concurrent.CountDownLatch(1)
             // Network is instant; GPS is accurate. Ask the best provider that's actually on.
-            val provider = if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) "gps" else LocationManager.NETWORK_PROVIDER
+            val provider = if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) LocationManager.GPS_PROVIDER else LocationManager.NETWORK_PROVIDER
             try {
                 // The callback may deliver a null fix. It releases the latch either way, and a
                 // request that throws releases it too.
@@ -1496,7 +1496,6 @@ class Tools(private val ctx: Context, private val memory: Memory, private val pr
 
     /** Waits up to ~1.5 s for other audio; if none starts, sends play once. Returns whether sound started. */
     private fun waitForSound(): Boolean {
-        val am = ctx.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         // Three polls 500 ms apart. Each poll can also wait up to 3 s for Ayra's speech to end, so
         // the loop can take about 10.5 s in the worst case.
         repeat(3) {
@@ -1637,7 +1636,6 @@ class Tools(private val ctx: Context, private val memory: Memory, private val pr
      * "YouTube band karo": stop whatever's PLAYING first, then go to Home.
      */
     private fun closeApp(): String {
-        val am = ctx.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         // Pauses first and allows 400 ms. A stop key is sent only if sound continues. The app
         // process itself is not ended.
         if (musicPlaying()) { mediaKey(KeyEvent.KEYCODE_MEDIA_PAUSE); Thread.sleep(400) }

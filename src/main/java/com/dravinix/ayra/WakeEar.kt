@@ -10,7 +10,6 @@ import android.os.Looper
 import android.speech.RecognitionListener
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
-import kotlin.text.Regex
 
 /**
  * "Hamesha suno" — phone ke speech recognizer (mumkin ho to on-device) se lagataar sunta hai
@@ -73,7 +72,7 @@ class WakeEar(private val ctx: Context, private val female: Boolean, private val
             .putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
             .putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, true)
             .putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 3)
-            .putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", 1500L)
+            .putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 1500L)
         // If startListening throws, the loop retries after 800 ms instead of stopping.
         try { rec?.startListening(i) } catch (_: Exception) { again(800) }
     }
