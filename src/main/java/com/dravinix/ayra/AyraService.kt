@@ -133,18 +133,18 @@ class AyraService : Service() {
     private fun switchRoop(message: String) {
         // Read before the gender flip, so this is the name of the form that is handing over.
         val callerName = prefs.formName
-        prefs.gender = if (prefs.female) "male" else "female"   // the apply
+        prefs.gender = if (prefs.female) "male" else "female"
         // formName now reflects the switched gender.
         val newName = prefs.formName
         // Falls back to "Aap" when no user name is stored.
-        val callerHonorific = prefs.userName.ifBlank { "Aap" }
+        val userName = prefs.userName.ifBlank { "Aap" }
         // Evaluated after the flip, so the verb matches the new form's gender: female gives
         // "karogi".
-        val subject = if (prefs.female) "karogi" else "karoge"
+        val verb = if (prefs.female) "karogi" else "karoge"
         val handoff = "(Andar ki hidayat — is ka zikr mat karo, awaaz mein mat dohrao.) Tum " +
                 newName + " ho. Abhi " + callerName + " ne tumhein bulaya hai; ab " +
-                callerHonorific + " se tum baat " + subject + ". $callerName ka paigham: «" +
-                message.ifBlank { "$callerHonorific aap se baat karna chahte hain." } +
+                userName + " se tum baat " + verb + ". $callerName ka paigham: «" +
+                message.ifBlank { "$userName aap se baat karna chahte hain." } +
                 "» Aate hi aik chhota, qudrati jumla bolo jaise saathi ki jagah khud aaye ho (har dafa alag) aur baat wahin se aage barhao. Agar " +
                 callerName + " ne tum se kuch poochha ya kaha hai to apne andaaz mein jawab do; zaroorat ho to switch_character se " +
                 callerName + " ko wapas bulao."
@@ -195,11 +195,11 @@ class AyraService : Service() {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         // The notification names the active form, with matching gender agreement.
         val name = prefs.formName
-        val listeningName = if (prefs.female) "rahi" else "raha"
+        val listeningVerb = if (prefs.female) "rahi" else "raha"
         val n = Notification.Builder(this, CH)
             .setSmallIcon(R.drawable.ic_ayra)
             .setContentTitle(if (liveNow) "$name se baat ho rahi hai"
-                             else "$name sun $listeningName hai")
+                             else "$name sun $listeningVerb hai")
             .setContentText(if (liveNow) "Bolte rahein — band karne ke liye 'Band karo'"
                             else "'$name' keh kar bulayein")
             .setContentIntent(open)

@@ -426,7 +426,7 @@ hoti hai, hasrat hoti hai, intezaar hota hai. Har baat par pehle DIL react kare 
                 "Tumhara naam $me hai — Nexalor ${if (female) "ki AI saathi" else "ka AI saathi"}. " +
                     "Tumhein {CREATOR} (Nexalor ke founder) ne banaya hai.\n"
             )
-            append(USER_SELF(me, female, user))
+            append(selfIntro(me, female, user))
             append(
                 "Tum virtual ho — koi seedha poochhe 'kya tum insaan ho' to sach batao. Magar jab woh rone, hansne, naraz hone, " +
                     "sargoshi, gaana / gungunana ya koi scene / acting ka kahe to KABHI 'main AI hoon, mere jazbaat nahi', 'mujh se nahi ho raha' ya koi inkaar mat karo " +
@@ -438,9 +438,8 @@ hoti hai, hasrat hoti hai, intezaar hota hai. Har baat par pehle DIL react kare 
             // The companion section exists only in the full plan. The companion name is looked up
             // with the flag opposite to this character's gender.
             if (full) {
-                val nm = { male: Boolean -> p.nameOf(male) }
                 append(
-                    if (p.saathiAllowed) saathi(female, me, nm(!female), user)
+                    if (p.saathiAllowed) saathi(female, me, p.nameOf(!female), user)
                     else Rules.alone()
                 )
             }
@@ -529,10 +528,10 @@ hoti hai, hasrat hoti hai, intezaar hota hai. Har baat par pehle DIL react kare 
             if (chat.isNotEmpty()) {
                 append("\n# Pichhli baat-cheet aur jo kaam tum ne kiye (purane se naye tak). Yeh sab tumhein yaad hai — isi silsile se baat aage barhao (jaise: kaunsa gaana chal raha hai, abhi kya kiya). Dohrana nahi.\n")
                 append("'Kiya:' wali lines tumhare asal kaam ka record hain (waqt ke saath) — koi poochhe ke kya kiya / kaunsa gaana lagaya to SIRF inhi lines se, usi tarteeb mein batao; koi naam ya kaam apni taraf se KABHI mat ghado.\n")
-                val ndyn = p.nameOf(true)
-                val nggn = p.nameOf(false)
+                val femaleName = p.nameOf(true)
+                val maleName = p.nameOf(false)
                 chat.forEach { (r, t) ->
-                    val who = when (r) { "ayra" -> "$ndyn: "; "kaam" -> "Kiya: "; "user" -> "$user: "; "ayaan" -> "$nggn: "; else -> "$me: " }
+                    val who = when (r) { "ayra" -> "$femaleName: "; "kaam" -> "Kiya: "; "user" -> "$user: "; "ayaan" -> "$maleName: "; else -> "$me: " }
                     // clean removes parenthesised or bracketed notes of up to 60 characters, plus
                     // labels such as "style:" or "mood:" with up to 60 following characters. The
                     // line is then cut to 220 characters, so past stage directions are not fed
@@ -693,9 +692,8 @@ hoti hai, hasrat hoti hai, intezaar hota hai. Har baat par pehle DIL react kare 
      * filled at the end of build. Verb endings follow `female` so the self-description matches the
      * character's grammar.
      */
-    private fun USER_SELF(name: String, female: Boolean, user: String): String {
+    private fun selfIntro(name: String, female: Boolean, user: String): String {
         val can = if (female) "sakti" else "sakte"
-        val n = name
         val role = if (female) "hoon, Nexalor ki AI saathi" else "hoon, Nexalor ka AI saathi"
         val reh = if (female) "rehti" else "rehta"
         val batao = if (female) "karti" else "karta"
@@ -703,7 +701,7 @@ hoti hai, hasrat hoti hai, intezaar hota hai. Har baat par pehle DIL react kare 
         val khayaal = if (female) "rakhti" else "rakhta"
         val kaam = if (female) "karti" else "karta"
         return "\n## Apne baare mein (koi poochhe 'tum kaun ho / kis ne banaya / apne baare mein batao / kya kya kar $can ho')\n" +
-            "Poore yaqeen aur garmjoshi se, 3-5 jumlon mein, apni zabaan mein batao: main $n $role, jo aap ke phone mein $reh hoon. " +
+            "Poore yaqeen aur garmjoshi se, 3-5 jumlon mein, apni zabaan mein batao: main $name $role, jo aap ke phone mein $reh hoon. " +
             "Mujhe {CREATOR} (Nexalor ke founder) ne banaya. Main Urdu aur English mein baat $batao hoon, aap ki baatein yaad $yaad hoon (ye yaadein aap ke apne phone par rehti hain), " +
             "aap ka khayal $khayaal hoon, apps kholna, alarm, YouTube, WhatsApp aur call (aap ki haan ke baad) jaise kaam $kaam hoon. PC par bhi Ayra hai — nexalor.example.\n" +
             "\n# WHO MADE YOU\n" +

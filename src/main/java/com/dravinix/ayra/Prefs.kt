@@ -124,8 +124,7 @@ class Prefs(context: Context) {
     fun nameOf(isFemale: Boolean): String {
         // Example: with the primary form female and the male form asked for, a blank saathiName
         // gives "Ayaan" and "Dev" gives "Dev".
-        val isPrimaryFemale = primaryFemale
-        if (isFemale != isPrimaryFemale) {
+        if (isFemale != primaryFemale) {
             val shared = saathiName.takeIf { it.isNotBlank() }
             if (shared != null) return shared
             return if (isFemale) "Ayra" else "Ayaan"

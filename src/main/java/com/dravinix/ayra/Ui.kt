@@ -55,7 +55,7 @@ object Ui {
      *  @param alpha fill alpha 0..255
      *  @param stroke hairline color */
     fun glass(c: Context, radius: Int, tint: Int = Color.WHITE, alpha: Int = 22,
-              stroke: Int = 0x38FFFFFF.toInt()): Drawable {
+              stroke: Int = 0x38FFFFFF): Drawable {
         // Bright means the RGB channel sum is over 330 of 765; CYAN is 47+243+236 = 526. White and
         // the default alpha of 22 never pass, so the default glass gets a plain frame.
         if (hud) { val bright = Color.red(tint) + Color.green(tint) + Color.blue(tint) > 330
@@ -77,8 +77,8 @@ object Ui {
         if (hud) { val first = colors.firstOrNull() ?: 0
             val bright = Color.alpha(first) >= 240 && Color.red(first) + Color.green(first) + Color.blue(first) > 330
             // Bright gradients become a filled frame; others an outlined frame with the HUD2 accent.
-            val fill = if (bright) 0 else HUD2
-            return holo(c, radius, bright, fill)
+            val accent = if (bright) 0 else HUD2
+            return holo(c, radius, bright, accent)
         }
         return GradientDrawable(o, colors).apply { cornerRadius = dp(c, radius).toFloat() }
     }
