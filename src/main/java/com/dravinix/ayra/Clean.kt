@@ -22,7 +22,7 @@ class Clean {
             var sum = 0.0
             for (k in i until end) {
                 // A one-pole low-pass near 7 kHz takes the hiss off the top.
-                lp += ALPHA * (sample(pcm, k) - lp)
+                lp += ALPHA * (pcmSample(pcm, k) - lp)
                 sum += lp * lp
                 put(out, k, lp)
             }
@@ -30,15 +30,12 @@ class Clean {
             val target = if (rms < FLOOR) QUIET else 1f
             for (k in i until end) {
                 gain += (target - gain) * GLIDE
-                put(out, k, sample(out, k) * gain)
+                put(out, k, pcmSample(out, k) * gain)
             }
             i = end
         }
         return out
     }
-
-    private fun sample(b: ByteArray, k: Int) =
-        ((b[2 * k].toInt() and 0xFF) or (b[2 * k + 1].toInt() shl 8)).toShort().toFloat()
 
     private fun put(b: ByteArray, k: Int, v: Float) {
         val s = v.toInt().coerceIn(-32768, 32767)
@@ -53,3 +50,7 @@ class Clean {
         const val GLIDE = 0.01f     // gain dheere badle taake click na ho
     }
 }
+
+/** Sample k of 16-bit little-endian PCM. */
+internal fun pcmSample(b: ByteArray, k: Int) =
+    ((b[2 * k].toInt() and 0xFF) or (b[2 * k + 1].toInt() shl 8)).toShort().toFloat()

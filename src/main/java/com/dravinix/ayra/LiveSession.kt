@@ -396,7 +396,7 @@ class LiveSession(
     private fun level(b: ByteArray, n: Int): Float {
         var sum = 0.0
         for (k in 0 until n / 2) {
-            val v = ((b[2 * k].toInt() and 0xFF) or (b[2 * k + 1].toInt() shl 8)).toShort().toDouble()
+            val v = pcmSample(b, k).toDouble()
             sum += v * v
         }
         return if (n < 2) 0f else (sqrt(sum / (n / 2)) / 10_000).toFloat().coerceAtMost(1f)
